@@ -36,8 +36,8 @@ public class FaceCuller {
     static int culled;
 
     /**
-     * Requires texture and jsonStr to be set first. start sets both, but a texture that failed to
-     * load leaves texture null here.
+     * Requires texture and jsonStr to be set first. start sets both, and returns before calling
+     * this when output/texture.png is missing.
      */
     static void cullFaces()
     {
@@ -86,7 +86,7 @@ public class FaceCuller {
         // With no cubes at all, total is 0 and the ratio prints NaN.
         System.out.println("模型总面数："+total+"剔除面数："+culled+"优化率："+(culled/(float)total));
 
-        String folderPath = System.getProperty("user.dir")+"\\output";
+        String folderPath = System.getProperty("user.dir")+File.separator+"output";
         Path folder = Paths.get(folderPath);
         // A failure here is ignored, and the write below then fails and reports it.
         try {
@@ -95,9 +95,9 @@ public class FaceCuller {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        try (FileWriter fileWriter = new FileWriter(System.getProperty("user.dir")+"\\output\\model.json")) {
+        try (FileWriter fileWriter = new FileWriter(folder.resolve("model.json").toFile())) {
             gson.toJson(jsonObject, fileWriter);
-            System.out.println("已写入："+(System.getProperty("user.dir")+"\\output\\model.json"));
+            System.out.println("已写入："+folder.resolve("model.json"));
         } catch (IOException e) {
             System.out.println("写入失败");
             e.printStackTrace();
@@ -174,6 +174,9 @@ public class FaceCuller {
     // True (and counts the face as culled) when every pixel in the scaled UV region is 0, i.e. fully transparent
     static boolean isFullOpacity(float x,float y,float dx,float dy)
     {
+        // A negative size runs the other way from the start, as Blockbench writes down faces.
+        if(dx<0){x+=dx;dx=-dx;}
+        if(dy<0){y+=dy;dy=-dy;}
         // Converts to image pixels. For example, uv [4,8] with size [2,2] at scale 2.0 covers x
         // 8–11 and y 16–19.
         x*=texScale;
@@ -207,19 +210,20 @@ public class FaceCuller {
     }
 
     public static void start() {
-        // texture.png is expected to come from clean_texture. Paths use Windows separators.
-        String path = System.getProperty("user.dir")+"\\output\\texture.png";
+        // texture.png is expected to come from clean_texture. Paths use the platform's separator.
+        String path = Paths.get(System.getProperty("user.dir"),"output","texture.png").toString();
         texture = null;
         try {
             texture = ImageIO.read(new File(path));
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("未找到 当前目录\\output\\texture.png 的纹理图片");
+            return;
         }
 
         // Lines are joined without separators, which JSON parsing tolerates outside string values.
         try {
-            json = new File(System.getProperty("user.dir")+"\\model.json");
+            json = new File(System.getProperty("user.dir"),"model.json");
             reader = new BufferedReader(new FileReader(json));
             StringBuilder res = new StringBuilder();
             String line;

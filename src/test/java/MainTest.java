@@ -2,11 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +29,17 @@ public class MainTest {
     File dir;
     String userDir;
     PrintStream out;
+
+    // A bone whose cube has a transparent north face, a painted south face and a painted down face
+    // with Blockbench's negative uv_size, and a bone whose only cube is all transparent.
+    static final String MODEL = "{\"format_version\":\"1.12.0\",\"minecraft:geometry\":[{"
+            + "\"description\":{\"identifier\":\"geometry.test\",\"texture_width\":16,\"texture_height\":16},\"bones\":["
+            + "{\"name\":\"kept\",\"cubes\":[{\"origin\":[0,0,0],\"size\":[2,2,2],\"uv\":{"
+            + "\"north\":{\"uv\":[0,0],\"uv_size\":[2,2]},"
+            + "\"south\":{\"uv\":[4,0],\"uv_size\":[2,2]},"
+            + "\"down\":{\"uv\":[8,2],\"uv_size\":[2,-2]}}}]},"
+            + "{\"name\":\"emptied\",\"cubes\":[{\"origin\":[0,0,0],\"size\":[2,2,2],\"uv\":{"
+            + "\"north\":{\"uv\":[12,12],\"uv_size\":[2,2]}}}]}]}]}";
 
     @Before
     public void setUp() {
@@ -90,5 +105,37 @@ public class MainTest {
     public void cleanTextureWithoutTexture() throws Exception {
         assertTrue(run("clean_texture").contains("未找到"));
         assertFalse(new File(dir, "output/texture.png").exists());
+    }
+
+    @Test
+    public void cullInvisibleDropsTransparentFacesAndCubes() throws Exception {
+        BufferedImage texture = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        texture.setRGB(5, 1, 0xFF00FF00); // south
+        texture.setRGB(9, 1, 0xFF0000FF); // down
+        new File(dir, "output").mkdir();
+        ImageIO.write(texture, "png", new File(dir, "output/texture.png"));
+        Files.write(new File(dir, "model.json").toPath(), MODEL.getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(run("cull_invisible").contains("已写入"));
+
+        String written = new String(Files.readAllBytes(new File(dir, "output/model.json").toPath()), StandardCharsets.UTF_8);
+        JsonObject geometry = JsonParser.parseString(written).getAsJsonObject()
+                .getAsJsonArray("minecraft:geometry").get(0).getAsJsonObject();
+        JsonObject kept = geometry.getAsJsonArray("bones").get(0).getAsJsonObject();
+        JsonObject uv = kept.getAsJsonArray("cubes").get(0).getAsJsonObject().getAsJsonObject("uv");
+        assertEquals("[south, down]", uv.keySet().toString());
+        assertFalse(geometry.getAsJsonArray("bones").get(1).getAsJsonObject().has("cubes"));
+    }
+
+    @Test
+    public void cullInvisibleWithoutModelOrTexture() throws Exception {
+        new File(dir, "output").mkdir();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "output/texture.png"));
+        assertTrue(run("cull_invisible").contains("当前目录下 model.json 读取失败"));
+
+        new File(dir, "output/texture.png").delete();
+        Files.write(new File(dir, "model.json").toPath(), MODEL.getBytes(StandardCharsets.UTF_8));
+        assertTrue(run("cull_invisible").contains("未找到"));
+        assertFalse(new File(dir, "output/model.json").exists());
     }
 }
