@@ -7,9 +7,12 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -37,7 +40,7 @@ public class FaceCuller {
 
     /**
      * Requires texture and jsonStr to be set first. start sets both, and returns before calling
-     * this when output/texture.png is missing.
+     * this when output/texture.png is missing or can't be decoded.
      */
     static void cullFaces()
     {
@@ -95,7 +98,7 @@ public class FaceCuller {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        try (FileWriter fileWriter = new FileWriter(folder.resolve("model.json").toFile())) {
+        try (OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(folder.resolve("model.json").toFile()),StandardCharsets.UTF_8)) {
             gson.toJson(jsonObject, fileWriter);
             System.out.println("已写入："+folder.resolve("model.json"));
         } catch (IOException e) {
@@ -215,16 +218,22 @@ public class FaceCuller {
         texture = null;
         try {
             texture = ImageIO.read(new File(path));
+            // ImageIO.read returns null for a file it can't decode.
+            if(texture == null)
+            {
+                throw new IOException("无法解码："+path);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("未找到 当前目录\\output\\texture.png 的纹理图片");
             return;
         }
 
+        // Read and written as UTF-8, as Blockbench saves it, whatever the platform's default charset.
         // Lines are joined without separators, which JSON parsing tolerates outside string values.
         try {
             json = new File(System.getProperty("user.dir"),"model.json");
-            reader = new BufferedReader(new FileReader(json));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(json),StandardCharsets.UTF_8));
             StringBuilder res = new StringBuilder();
             String line;
             while((line = reader.readLine()) != null)

@@ -30,11 +30,11 @@ public class MainTest {
     String userDir;
     PrintStream out;
 
-    // A bone whose cube has a transparent north face, a painted south face and a painted down face
-    // with Blockbench's negative uv_size, and a bone whose only cube is all transparent.
+    // A bone with a Chinese name whose cube has a transparent north face, a painted south face and a
+    // painted down face with Blockbench's negative uv_size, and a bone whose only cube is all transparent.
     static final String MODEL = "{\"format_version\":\"1.12.0\",\"minecraft:geometry\":[{"
             + "\"description\":{\"identifier\":\"geometry.test\",\"texture_width\":16,\"texture_height\":16},\"bones\":["
-            + "{\"name\":\"kept\",\"cubes\":[{\"origin\":[0,0,0],\"size\":[2,2,2],\"uv\":{"
+            + "{\"name\":\"头\",\"cubes\":[{\"origin\":[0,0,0],\"size\":[2,2,2],\"uv\":{"
             + "\"north\":{\"uv\":[0,0],\"uv_size\":[2,2]},"
             + "\"south\":{\"uv\":[4,0],\"uv_size\":[2,2]},"
             + "\"down\":{\"uv\":[8,2],\"uv_size\":[2,-2]}}}]},"
@@ -124,6 +124,7 @@ public class MainTest {
         JsonObject kept = geometry.getAsJsonArray("bones").get(0).getAsJsonObject();
         JsonObject uv = kept.getAsJsonArray("cubes").get(0).getAsJsonObject().getAsJsonObject("uv");
         assertEquals("[south, down]", uv.keySet().toString());
+        assertEquals("头", kept.get("name").getAsString());
         assertFalse(geometry.getAsJsonArray("bones").get(1).getAsJsonObject().has("cubes"));
     }
 
@@ -135,6 +136,8 @@ public class MainTest {
 
         new File(dir, "output/texture.png").delete();
         Files.write(new File(dir, "model.json").toPath(), MODEL.getBytes(StandardCharsets.UTF_8));
+        assertTrue(run("cull_invisible").contains("未找到"));
+        Files.write(new File(dir, "output/texture.png").toPath(), "not a png".getBytes(StandardCharsets.UTF_8));
         assertTrue(run("cull_invisible").contains("未找到"));
         assertFalse(new File(dir, "output/model.json").exists());
     }
