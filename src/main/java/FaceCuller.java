@@ -116,7 +116,7 @@ public class FaceCuller {
         if (uv.has("north")) {
             JsonObject north = uv.getAsJsonObject("north");
             float[] uvParams = getUV(north);
-            if(isFullOpacity(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
+            if(isFullyTransparent(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
             {
                 uv.remove("north");
             }
@@ -124,7 +124,7 @@ public class FaceCuller {
         if (uv.has("east")) {
             JsonObject east = uv.getAsJsonObject("east");
             float[] uvParams = getUV(east);
-            if(isFullOpacity(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
+            if(isFullyTransparent(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
             {
                 uv.remove("east");
             }
@@ -132,7 +132,7 @@ public class FaceCuller {
         if (uv.has("south")) {
             JsonObject south = uv.getAsJsonObject("south");
             float[] uvParams = getUV(south);
-            if(isFullOpacity(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
+            if(isFullyTransparent(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
             {
                 uv.remove("south");
             }
@@ -140,7 +140,7 @@ public class FaceCuller {
         if (uv.has("west")) {
             JsonObject west = uv.getAsJsonObject("west");
             float[] uvParams = getUV(west);
-            if(isFullOpacity(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
+            if(isFullyTransparent(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
             {
                 uv.remove("west");
             }
@@ -148,7 +148,7 @@ public class FaceCuller {
         if (uv.has("up")) {
             JsonObject up = uv.getAsJsonObject("up");
             float[] uvParams = getUV(up);
-            if(isFullOpacity(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
+            if(isFullyTransparent(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
             {
                 uv.remove("up");
             }
@@ -156,7 +156,7 @@ public class FaceCuller {
         if (uv.has("down")) {
             JsonObject down = uv.getAsJsonObject("down");
             float[] uvParams = getUV(down);
-            if(isFullOpacity(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
+            if(isFullyTransparent(uvParams[0],uvParams[1],uvParams[2],uvParams[3]))
             {
                 uv.remove("down");
             }
@@ -175,7 +175,7 @@ public class FaceCuller {
     }
 
     // True (and counts the face as culled) when every pixel in the scaled UV region is 0, i.e. fully transparent
-    static boolean isFullOpacity(float x,float y,float dx,float dy)
+    static boolean isFullyTransparent(float x,float y,float dx,float dy)
     {
         // A negative size runs the other way from the start, as Blockbench writes down faces.
         if(dx<0){x+=dx;dx=-dx;}
